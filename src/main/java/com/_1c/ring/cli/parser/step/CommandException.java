@@ -17,6 +17,17 @@ public class CommandException extends ExecutionException {
      * Constructor.
      * @param code an error code identifying the type of the fault; must be different from 0
      * @param message a message that provides details about the nature of the problem for the user
+     */
+    public CommandException(int code, String message) {
+        super(message);
+        Preconditions.checkArgument(code != 0, "code must not be 0");
+        this.code = code;
+    }
+
+    /**
+     * Constructor.
+     * @param code an error code identifying the type of the fault; must be different from 0
+     * @param message a message that provides details about the nature of the problem for the user
      * @param cause the original problem being wrapped by this exception
      */
     public CommandException(int code, String message, Throwable cause) {
