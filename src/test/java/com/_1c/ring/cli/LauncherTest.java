@@ -131,7 +131,8 @@ class LauncherTest {
         assertTrue(help.endsWith("Available modules:" + NL + NL + "  app@1.0.0:x86_64 - Test tools." + NL
             + "  native@1.0.0:x86_64 - Test tools." + NL + "  old@1.2.0:x86 - Test tools." + NL
             + "  old@1.0.0:x86 - Test tools." + NL + "  tools@1.0.0:x86 - Test tools." + NL), help);
-        assertTrue(err.toString().contains("Can not load module \"broken\": Cannot read module file"), err.toString());
+        assertTrue(err.toString().contains("Can not load module \"broken\": Module file " + dir.resolve("missing.jar")
+            + " is not found."), err.toString());
         out.clear();
         assertEquals(help, run());
     }
@@ -184,14 +185,14 @@ class LauncherTest {
 
     @Test
     void moduleChoice() {
-        assertTrue(run("old@1.2.0:x86").startsWith("Description of module \"old\" (version 1.2.0 for architecture x86)"));
+        assertFails(0, "Description of module \"old\" (version 1.2.0 for architecture x86)", "old@1.2.0:x86");
         assertFails(-2, "Module \"tools@9.9\" is not found", "tools@9.9");
         assertFails(-2, "Module \"tools:x86_64\" is not found", "tools:x86_64");
         assertFails(-2, "multiple entries for module \"old\"", "old");
         assertFails(-2, "The version is invalid or not specified.", "old@1.x");
         assertFails(-2, "The architecture is not supported or not specified.", "old@1.0.0:arm");
         assertFails(-2, "The module name is required.", "@1.0.0");
-        assertFails(-50, "Cannot load module \"broken\": Cannot read module file", "broken");
+        assertFails(-50, "Cannot load module \"broken\": Module file", "broken");
     }
 
     @Test

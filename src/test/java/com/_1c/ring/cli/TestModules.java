@@ -64,7 +64,8 @@ public class TestModules {
             if (words[0].equals("boom")) {
                 throw new IllegalStateException("boom");
             }
-            return String.join(" ", words) + (context.getInstance() == null ? "" : " @" + context.getInstance().getName());
+            String instance = context.getInstance() == null ? "" : " @" + context.getInstance().getName();
+            return String.join(" ", words) + instance;
         }
 
         @Override

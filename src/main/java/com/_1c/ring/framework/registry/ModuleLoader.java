@@ -89,6 +89,9 @@ public class ModuleLoader {
     }
 
     private Attributes readManifest(File file) throws ModuleLoadException {
+        if (!file.exists()) {
+            throw new ModuleLoadException(IMessagesList.Messages.fileNotFound(file));
+        }
         Manifest manifest;
         try {
             if (file.isDirectory()) {
@@ -109,6 +112,9 @@ public class ModuleLoader {
     @Localizable
     interface IMessagesList {
         IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
+
+        @DefaultString("Module file {0} is not found.")
+        String fileNotFound(File file);
 
         @DefaultString("Cannot read module file {0}: {1}")
         String cantReadFile(File file, String reason);
