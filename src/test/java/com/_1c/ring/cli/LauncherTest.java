@@ -205,6 +205,8 @@ class LauncherTest {
             System.setProperty("os.arch", "sparc");
             assertFails(0, "Description of module \"native\"", "native");
             assertTrue(err.toString().contains("Cannot detect JVM architecture: \"sparc\"."), err.toString());
+            assertFails(0, "Description of module \"native\"", "-l", "error", "native");
+            assertEquals("", err.toString());
             System.setProperty("os.arch", "amd64");
             assertFails(0, "Description of module \"native\"", "native");
         } finally {
@@ -246,8 +248,8 @@ class LauncherTest {
 
     @Test
     void commandPathWithSubsystemIds() {
-        assertEquals("{db=5, table=t}", run("tools", "db", "--db-id", "5", "table", "--table-name", "t", "drop"));
-        assertFails(0, "{}", "tools", "db", "table", "list");
+        assertEquals("{db=5, in=tools table, table=t}", run("tools", "db", "--db-id", "5", "table", "--table-name", "t", "drop"));
+        assertFails(0, "{in=tools table}", "tools", "db", "table", "list");
         assertFails(-2, "Subsystem ID is not defined for subsystem db, use parameter --db-id.", "tools", "db",
                     "table", "--table-name", "t", "drop");
         assertFails(-2, "Subsystem ID is not specified (parameter --db-id is not found).", "tools", "db", "--db-id");

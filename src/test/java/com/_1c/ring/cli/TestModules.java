@@ -10,6 +10,7 @@ import com._1c.ring.framework.definition.Module;
 import com._1c.ring.framework.definition.NamedParam;
 import com._1c.ring.framework.definition.PositionalParam;
 import com._1c.ring.framework.definition.SubSystem;
+import com._1c.ring.framework.registry.IModuleInstance;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.annotation.Nonnull;
+import javax.inject.Inject;
 
 /**
  * Modules and commands that the tests register and run.
@@ -149,9 +151,16 @@ public class TestModules {
     }
 
     public static class Ids extends Command<Map<String, String>> {
+        @Inject
+        private SubSystem subSystem;
+        @Inject
+        private IModuleInstance moduleInstance;
+
         @Override
         public Map<String, String> execute(@Nonnull CommandContext context) {
-            return new TreeMap<>(context.getSubSystemIds());
+            Map<String, String> result = new TreeMap<>(context.getSubSystemIds());
+            result.put("in", moduleInstance.getModule().getName() + " " + subSystem.getName());
+            return result;
         }
 
         @Override
