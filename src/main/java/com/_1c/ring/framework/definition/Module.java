@@ -1,5 +1,7 @@
 package com._1c.ring.framework.definition;
 
+import com._1c.ring.framework.registry.ModuleId;
+
 import javax.annotation.Nullable;
 
 /**
@@ -8,20 +10,14 @@ import javax.annotation.Nullable;
  */
 public abstract class Module extends CommandsContainer {
 
-    private String name;
-    private Version version;
-    private Architecture architecture;
+    private ModuleId id;
 
     /**
      * Gives the module the identity under which the command registry holds it; called by the module loader.
-     * @param name the module name
-     * @param version the module version
-     * @param architecture the module architecture
+     * @param id the module identity
      */
-    public final void setIdentity(String name, Version version, Architecture architecture) {
-        this.name = name;
-        this.version = version;
-        this.architecture = architecture;
+    public final void setIdentity(ModuleId id) {
+        this.id = id;
     }
 
     /**
@@ -29,7 +25,7 @@ public abstract class Module extends CommandsContainer {
      * @return the name
      */
     public String getName() {
-        return name;
+        return id.getName();
     }
 
     /**
@@ -37,7 +33,7 @@ public abstract class Module extends CommandsContainer {
      * @return the version
      */
     public Version getVersion() {
-        return version;
+        return id.getVersion();
     }
 
     /**
@@ -45,7 +41,7 @@ public abstract class Module extends CommandsContainer {
      * @return the architecture
      */
     public Architecture getArchitecture() {
-        return architecture;
+        return id.getArchitecture();
     }
 
     /**

@@ -62,7 +62,7 @@ public class ModuleLoader {
             }
             throw new ModuleInstantiationException(IMessagesList.Messages.cantCreateModule(className, ex), ex);
         }
-        module.setIdentity(id.getName(), id.getVersion(), id.getArchitecture());
+        module.setIdentity(id);
         final boolean useNative = "true".equalsIgnoreCase(attributes.getValue(USE_NATIVE_ATTRIBUTE));
 
         return new IModuleInstance() {
