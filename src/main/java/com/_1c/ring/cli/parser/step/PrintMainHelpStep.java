@@ -141,7 +141,7 @@ public class PrintMainHelpStep extends Step {
                 //чем больше версия, тем выше
                 c = -1 * m1.getVersion().compareTo(m2.getVersion());
 
-                if (c == 0) {
+                if (c == 0 && m1.getArchitecture() != m2.getArchitecture()) {
 
                     Architecture current = env.getArchitecture();
 
@@ -155,7 +155,7 @@ public class PrintMainHelpStep extends Step {
         }
 
         private int normalize(int v) {
-            return v > 0 ? 1 : -1;
+            return v > 0 ? 1 : v < 0 ? -1 : 0;
         }
     }
 
