@@ -155,7 +155,7 @@ public class PrintMainHelpStep extends Step {
         }
 
         private int normalize(int v) {
-            return v > 0 ? 1 : v < 0 ? -1 : 0;
+            return Integer.signum(v);
         }
     }
 
