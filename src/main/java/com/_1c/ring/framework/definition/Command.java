@@ -66,7 +66,7 @@ public abstract class Command<T> {
      * @return the fields, ordered by their positions
      */
     @Nonnull
-    public static List<Field> getPositinalParams(Class<? extends Command<?>> clazz) {
+    public static List<Field> getPositionalParams(Class<? extends Command<?>> clazz) {
         List<Field> result = new ArrayList<>();
         for (Field f : getFields(clazz)) {
             if (f.isAnnotationPresent(PositionalParam.class)) {

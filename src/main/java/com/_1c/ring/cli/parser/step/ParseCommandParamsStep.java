@@ -85,7 +85,7 @@ public class ParseCommandParamsStep extends Step {
             return nextStep(command);
         }
         // если именованных параметров нет, проверяем, есть ли позиционные
-        List<Field> positionalParams = Command.getPositinalParams(clazz);
+        List<Field> positionalParams = Command.getPositionalParams(clazz);
         if (!positionalParams.isEmpty()) {
             setPositionalParams(command, positionalParams, rest);
             return nextStep(command);

@@ -177,7 +177,7 @@ public class PrintCommandHelpStep extends Step {
             return sb.toString();
         }
 
-        List<Field> positionalParams = Command.getPositinalParams(commandClass);
+        List<Field> positionalParams = Command.getPositionalParams(commandClass);
 
         if (!positionalParams.isEmpty()) {
             sb.append("    ").append(IMessagesList.Messages.parametersDescription()).append(sep);
@@ -226,7 +226,7 @@ public class PrintCommandHelpStep extends Step {
             return sb.toString();
         }
 
-        List<Field> positionalParams = Command.getPositinalParams(commandClass);
+        List<Field> positionalParams = Command.getPositionalParams(commandClass);
 
         if (!positionalParams.isEmpty()) {
 

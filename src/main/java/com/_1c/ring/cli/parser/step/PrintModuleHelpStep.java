@@ -208,7 +208,7 @@ public class PrintModuleHelpStep extends Step {
                 i++;
             }
         } else {
-            final List<java.lang.reflect.Field> positionalParams = Command.getPositinalParams(commandClass);
+            final List<java.lang.reflect.Field> positionalParams = Command.getPositionalParams(commandClass);
             if (!positionalParams.isEmpty()) {
                 sb.append("    ").append(IMessagesList.Messages.parametersDescription()).append(sep);
                 int i = 0;
@@ -241,7 +241,7 @@ public class PrintModuleHelpStep extends Step {
         if (!namedParams.isEmpty()) {
             sb.append("<").append(IMessagesList.Messages.paramsPlaceholder()).append(">");
         } else {
-            final List<Field> positionalParams = Command.getPositinalParams(commandClass);
+            final List<Field> positionalParams = Command.getPositionalParams(commandClass);
             if (!positionalParams.isEmpty()) {
                 int i = 0;
                 for (Field f : positionalParams) {
