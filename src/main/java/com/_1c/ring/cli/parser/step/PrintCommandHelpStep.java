@@ -60,7 +60,7 @@ public class PrintCommandHelpStep extends Step {
     @SuppressWarnings("unchecked")
     private void printCommandHelp(ExecutionContext ctx, PrintWriter out) {
         Module module = ctx.getModule();
-        Class<? extends Command<?>> commandClass = (Class<? extends Command<?>>) ((Object) cmd).getClass();
+        Class<? extends Command<?>> commandClass = (Class<? extends Command<?>>) cmd.getClass();
 
         out.println(IMessagesList.Messages.commandTitle(commandName, module.getName(), module.getVersion(), module.getArchitecture()));
         out.println();
@@ -146,7 +146,7 @@ public class PrintCommandHelpStep extends Step {
 
         String sep = System.lineSeparator();
 
-        Class<? extends Command<?>> commandClass = (Class<? extends Command<?>>) ((Object) command).getClass();
+        Class<? extends Command<?>> commandClass = (Class<? extends Command<?>>) command.getClass();
 
         Map<String, Field> namedParams = new TreeMap<>(Command.getNamedParams(commandClass));
 
