@@ -208,7 +208,7 @@ public class PrintModuleHelpStep extends Step {
                 i++;
             }
         } else {
-            final List<java.lang.reflect.Field> positionalParams = Command.getPositionalParams(commandClass);
+            final List<Field> positionalParams = Command.getPositionalParams(commandClass);
             if (!positionalParams.isEmpty()) {
                 sb.append("    ").append(IMessagesList.Messages.parametersDescription()).append(sep);
                 int i = 0;
@@ -279,8 +279,7 @@ public class PrintModuleHelpStep extends Step {
 
         @Override
         public String run() {
-            final String line = System.getProperty(name);
-            return line;
+            return System.getProperty(name);
         }
     }
 
